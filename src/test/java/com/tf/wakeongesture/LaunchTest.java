@@ -1,0 +1,48 @@
+package com.tf.wakeongesture;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.tf.wakeongesture.common.Preferences;
+import com.tf.wakeongesture.view.MainActivity;
+import com.tf.wakeongesture.view.SplashActivity;
+import com.tf.wakeongesture.view.TestActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: a launcher opens SplashActivity on a phone with a proximity sensor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private String launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.tf.wakeongesture");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        System.out.println("SplashActivity opened " + next.getComponent().getShortClassName());
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void opensTheSensorTestUntilItIsCompleteThenTheMainScreen() throws Exception {
+        SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+
+        assertEquals(TestActivity.class.getName(), launch());
+        Preferences.setTestComplete(true);
+        assertEquals(MainActivity.class.getName(), launch());
+    }
+}

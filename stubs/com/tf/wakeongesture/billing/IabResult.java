@@ -1,0 +1,16 @@
+package com.tf.wakeongesture.billing;
+
+/**
+ * Stand-in for a billing call's result (see IabHelper).
+ */
+public class IabResult {
+    private boolean success;
+
+    public IabResult(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+}
