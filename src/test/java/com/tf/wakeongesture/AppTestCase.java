@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 
 import org.junit.runner.RunWith;
@@ -34,9 +35,14 @@ public abstract class AppTestCase {
         shadowOf(sensorManager).addSensor(sensor);
     }
 
+    private SensorEvent event;
+
+    // As on a phone, one event object per sensor carries each new reading.
     protected void read(float distance) {
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{distance}).build());
+        if (event == null)
+            event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{distance}).build();
+        event.values[0] = distance;
+        shadowOf(sensorManager).sendSensorEventToListeners(event);
     }
 
     protected static void idle(long millis) {
