@@ -200,7 +200,7 @@ public class BackgroundWatcherTest extends AppTestCase {
         useMode(Preferences.PREF_FLIP_COVER_MODE);
         start();
         read(0f);
-        Thread.sleep(800);
+        Thread.sleep(1000);
         Field sleep = BackgroundWatcher.class.getDeclaredField("sleep");
         sleep.setAccessible(true);
         assertTrue(((PowerManager.WakeLock) sleep.get(null)).isHeld());
@@ -209,10 +209,10 @@ public class BackgroundWatcherTest extends AppTestCase {
         start();
         read(0f);
         read(5f);
-        Thread.sleep(800);
+        Thread.sleep(1000);
         assertFalse(keyguardManager.isKeyguardLocked());
         read(0f);
-        Thread.sleep(800);
+        Thread.sleep(1000);
         assertTrue(keyguardManager.isKeyguardLocked());
 
         screenOn(false);

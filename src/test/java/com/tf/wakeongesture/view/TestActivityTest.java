@@ -89,7 +89,7 @@ public class TestActivityTest extends AppTestCase {
     public void failsWhenTheCounterReachesZeroAndTheDialogContinuesOrQuits() throws Exception {
         addProximitySensor(5f);
         start();
-        waitForTick(300);
+        waitForTick(100);
         assertEquals(activity.getString(R.string.test_counter, 299), text(R.id.lbl_test_counter));
 
         // Skip the five minutes: the countdown task is left one second before zero.
@@ -100,7 +100,7 @@ public class TestActivityTest extends AppTestCase {
         Field count = countdown.getClass().getField("count");
         count.setAccessible(true);
         count.setInt(countdown, 1);
-        while (activity.findViewById(R.id.lbl_test_counter).getVisibility() == View.VISIBLE)
+        for (int i = 0; i < 5 && activity.findViewById(R.id.lbl_test_counter).getVisibility() == View.VISIBLE; i++)
             waitForTick(1000);
 
         assertEquals(activity.getString(R.string.test_failed), text(R.id.lbl_test_instruction));
