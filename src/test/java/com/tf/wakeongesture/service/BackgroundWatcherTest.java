@@ -114,10 +114,10 @@ public class BackgroundWatcherTest extends AppTestCase {
     @Test
     public void destroyedWhileEnabledItStartsAgain() {
         start().destroy();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextStartedService());
         Preferences.saveEnabled(true);
         start().destroy();
-        assertEquals(BackgroundWatcher.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(BackgroundWatcher.class.getName(), nextStartedService());
     }
 
     @Test

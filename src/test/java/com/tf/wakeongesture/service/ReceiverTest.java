@@ -15,7 +15,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ReceiverTest extends AppTestCase {
     private void tap(String action) throws Exception {
@@ -48,11 +47,11 @@ public class ReceiverTest extends AppTestCase {
     public void bootStartsTheWatcherOnlyWhenItWasEnabled() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(0);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextStartedService());
 
         Preferences.saveEnabled(true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(0);
-        assertEquals(BackgroundWatcher.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(BackgroundWatcher.class.getName(), nextStartedService());
     }
 }

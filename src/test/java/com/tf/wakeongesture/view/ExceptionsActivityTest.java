@@ -81,11 +81,6 @@ public class ExceptionsActivityTest extends AppTestCase {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
-    private static void click(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle(0);
-    }
-
     @Test
     public void listsTheStoredExceptionsByNameOrTheEmptyLabel() {
         open();
@@ -126,7 +121,7 @@ public class ExceptionsActivityTest extends AppTestCase {
         assertEquals(List.of("com.alpha", "com.bravo", "com.stored"), stored());
         assertEquals(List.of("Stored", "Bravo", "Alpha"), rows());
         assertEquals(BackgroundWatcher.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(BackgroundWatcher.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(BackgroundWatcher.class.getName(), nextStartedService());
     }
 
     @Test
