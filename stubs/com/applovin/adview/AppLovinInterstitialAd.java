@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the interstitial ad: it is ready once AppLovinSdk was initialized, and showing it
+ * uses it up.
+ */
 package com.applovin.adview;
 
 import android.app.Activity;
 
 import com.applovin.sdk.AppLovinSdk;
 
-/**
- * Stand-in for the interstitial ad: it is ready once AppLovinSdk was initialized, and showing it
- * uses it up.
- */
 public class AppLovinInterstitialAd {
     public static boolean isAdReadyToDisplay(Activity activity) {
         return AppLovinSdk.adLoaded;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the ad SDK: there is no ad service here. Initializing it loads one interstitial ad.
+ */
 package com.applovin.sdk;
 
 import android.content.Context;
 
-/**
- * Stand-in for the ad SDK: there is no ad service here. Initializing it loads one interstitial ad.
- */
 public class AppLovinSdk {
     public static boolean adLoaded;
 

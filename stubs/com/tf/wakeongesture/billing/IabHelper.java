@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the in-app billing helper: there is no billing service here. Setup succeeds, the
+ * inventory holds no purchase and every purchase flow ends unsuccessful, so the user stays unpaid.
+ */
 package com.tf.wakeongesture.billing;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stand-in for the in-app billing helper: there is no billing service here. Setup succeeds, the
- * inventory holds no purchase and every purchase flow ends unsuccessful, so the user stays unpaid.
- */
 public class IabHelper {
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);

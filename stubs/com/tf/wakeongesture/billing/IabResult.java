@@ -1,8 +1,8 @@
-package com.tf.wakeongesture.billing;
-
-/**
+/*
  * Stand-in for a billing call's result (see IabHelper).
  */
+package com.tf.wakeongesture.billing;
+
 public class IabResult {
     private boolean success;
 

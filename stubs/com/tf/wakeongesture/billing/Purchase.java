@@ -1,7 +1,7 @@
-package com.tf.wakeongesture.billing;
-
-/**
+/*
  * Stand-in for a billing purchase (see IabHelper): none is ever made.
  */
+package com.tf.wakeongesture.billing;
+
 public class Purchase {
 }
