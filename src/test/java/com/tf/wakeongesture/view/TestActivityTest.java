@@ -125,7 +125,8 @@ public class TestActivityTest extends AppTestCase {
     @Test
     public void withoutAProximitySensorBothScreensSayItIsNotSupported() throws Exception {
         start();
-        idle(1500);
+        Thread.sleep(200);
+        idle(0);
         assertEquals(activity.getString(R.string.dialog_not_supported_message), dialogMessage());
         assertEquals("", text(R.id.lbl_test_counter));
         assertTrue(logged("test: no proximity sensor"));
