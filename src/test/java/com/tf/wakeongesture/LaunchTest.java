@@ -2,8 +2,6 @@ package com.tf.wakeongesture;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 
 import com.tf.wakeongesture.common.Preferences;
 import com.tf.wakeongesture.view.MainActivity;
@@ -11,11 +9,7 @@ import com.tf.wakeongesture.view.SplashActivity;
 import com.tf.wakeongesture.view.TestActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSensor;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: a launcher opens SplashActivity on a phone with a proximity sensor.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTestCase {
     private String launch() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.tf.wakeongesture");
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage("com.tf.wakeongesture");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
@@ -37,9 +29,7 @@ public class LaunchTest {
 
     @Test
     public void opensTheSensorTestUntilItIsCompleteThenTheMainScreen() throws Exception {
-        SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.SENSOR_SERVICE);
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        addProximitySensor(5f);
 
         assertEquals(TestActivity.class.getName(), launch());
         Preferences.setTestComplete(true);

@@ -67,7 +67,6 @@ public class MainActivityTest extends AppTestCase {
         idle(0);
     }
 
-
     @Test
     public void opensWithTheSavedSettingsShown() {
         Preferences.saveNotificationEnabled(false);
