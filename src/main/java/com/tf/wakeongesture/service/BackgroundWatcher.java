@@ -122,8 +122,9 @@ public class BackgroundWatcher extends Service {
         hideNotification();
 
         // If the service was not deliberately stopped, we restart it again,
-        // that is only saved on the preferences.
-        if (Preferences.isEnabled()) {
+        // that is only saved on the preferences. Without a sensor it stopped itself, so it stays
+        // stopped.
+        if (Preferences.isEnabled() && sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null) {
             // Restart Service, if it was not stopped by user.
             Intent mIntent = new Intent(this, BackgroundWatcher.class);
             startService(mIntent);
@@ -163,6 +164,11 @@ public class BackgroundWatcher extends Service {
     }
 
     private void initializeWakeLocks() {
+        // A start while the service runs replaces the locks, so the old ones are released first.
+        if (sleep != null)
+            sleep.release();
+        if (wake != null)
+            wake.release();
         // This lock keeps the screen off only while the proximity sensor reads near. Flip cover
         // mode falls back to it when device admin is not active.
         sleep = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, getString(R.string.app_name));
@@ -239,10 +245,13 @@ public class BackgroundWatcher extends Service {
 
         try {
             // Needs root. Only a failure to start the process reaches the catch; the command's own
-            // result is not checked.
+            // result is not checked, and its streams are closed at once.
             String[] cmd = new String[]{"su", "-c", "input keyevent 26"};
             // run the command
-            java.lang.Runtime.getRuntime().exec(cmd);
+            Process process = java.lang.Runtime.getRuntime().exec(cmd);
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
         } catch (Exception e) {
             showErrorNotification(MainApplication.context, R.string.no_root_message);
             e.printStackTrace();
@@ -323,8 +332,8 @@ public class BackgroundWatcher extends Service {
     }
 
     public static void hideNotification() {
-        // cancelAll also removes the error and what's-new notifications.
-        MainApplication.notificationManager.cancelAll();
+        // Only the ongoing notification; the error and what's-new notifications stay.
+        MainApplication.notificationManager.cancel(0);
     }
 
     private static boolean isExceptionRunning() {
@@ -387,8 +396,8 @@ public class BackgroundWatcher extends Service {
     private static int WAVE_RESET_TIME = 1500;
     private static float THRESHOLD_FOR_SENSOR = 50;
     /**
-     * One shared Timer thread runs the reset tasks, so waveCount is written from both this thread
-     * and the sensor callback thread.
+     * One shared Timer thread runs the reset tasks and flip cover's delayed check, so waveCount
+     * is written from both this thread and the sensor callback thread.
      */
     private static Timer onOffModeTimer = new Timer();
 
@@ -460,7 +469,7 @@ public class BackgroundWatcher extends Service {
                 if (isScreenOn() && isHandNear(event)) {
 
                     //Waits for half a second to confirm that it's not a wrong trigger
-                    new Timer().schedule(new TimerTask() {
+                    onOffModeTimer.schedule(new TimerTask() {
 
                         @Override
                         public void run() {

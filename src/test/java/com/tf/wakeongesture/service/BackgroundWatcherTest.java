@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.tf.wakeongesture.AppTestCase;
+import com.tf.wakeongesture.MainApplication;
 import com.tf.wakeongesture.R;
 import com.tf.wakeongesture.common.DatabaseLayer;
 import com.tf.wakeongesture.common.Preferences;
@@ -87,7 +88,7 @@ public class BackgroundWatcherTest extends AppTestCase {
         assertTrue(shadowOf(sensorManager).hasListener(BackgroundWatcher.normalMode));
         assertTrue(shadowOf(telephonyManager).getListener() != null);
 
-        BackgroundWatcher.hideNotification();
+        MainApplication.notificationManager.cancelAll();
         Preferences.savePaused(true);
         useMode(Preferences.PREF_MULTI_WAVE_MODE);
         watcher.onStartCommand(null, 0, 2);
@@ -105,10 +106,13 @@ public class BackgroundWatcherTest extends AppTestCase {
     @Test
     public void withoutASensorItNotifiesAndStops() {
         shadowOf(sensorManager).removeSensor(sensor);
-        BackgroundWatcher watcher = start().get();
+        Preferences.saveEnabled(true);
+        ServiceController<BackgroundWatcher> watcher = start();
         assertEquals(app.getString(R.string.dialog_not_supported_message),
                 notification(1).extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(shadowOf(watcher).isStoppedBySelf());
+        assertTrue(shadowOf(watcher.get()).isStoppedBySelf());
+        watcher.destroy();
+        assertNull(nextStartedService());
     }
 
     @Test
