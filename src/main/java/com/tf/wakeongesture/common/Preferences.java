@@ -162,9 +162,8 @@ public class Preferences {
 		return preferences.getFloat(PREF_SENSOR_THRESHOLD, getSensorMaximumRange(sensor) / 2);
 	}
 	
-	public static void saveSensorThreshold(int rawVal) {
+	public static void saveSensorThreshold(float rawVal) {
 		Editor preferenceEditor = preferences.edit();
-		// The int is widened to float, so saved thresholds are always whole numbers.
 		preferenceEditor.putFloat(PREF_SENSOR_THRESHOLD, rawVal);
 		preferenceEditor.commit();
 	}

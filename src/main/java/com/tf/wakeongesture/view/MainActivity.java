@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
     private SeekBar.OnSeekBarChangeListener skbSensorThresholdChanged = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            Preferences.saveSensorThreshold(seekBar.getProgress() / THRESHOLD_MULTIPLICATION_FACTOR);
+            Preferences.saveSensorThreshold(seekBar.getProgress() / (float) THRESHOLD_MULTIPLICATION_FACTOR);
             txtThresholdValue.setText(String.valueOf(seekBar.getProgress()));
             applyTheNewPreference();
         }
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            txtCurrentProximity.setText(String.valueOf((int) event.values[0] * THRESHOLD_MULTIPLICATION_FACTOR));
+            txtCurrentProximity.setText(String.valueOf((int) (event.values[0] * THRESHOLD_MULTIPLICATION_FACTOR)));
         }
 
         @Override

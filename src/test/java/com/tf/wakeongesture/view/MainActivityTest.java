@@ -157,7 +157,7 @@ public class MainActivityTest extends AppTestCase {
         SeekBar threshold = view(R.id.skbThreshold);
         threshold.setProgress(37);
         shadowOf(threshold).getOnSeekBarChangeListener().onStopTrackingTouch(threshold);
-        assertEquals(3f, Preferences.getSensorThreshold(sensor), 0f);
+        assertEquals(3.7f, Preferences.getSensorThreshold(sensor), 0f);
         assertEquals("37", ((TextView) view(R.id.txtThresholdValue)).getText().toString());
     }
 
