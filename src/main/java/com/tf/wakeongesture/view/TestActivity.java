@@ -136,6 +136,14 @@ public class TestActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving or rotating mid-test releases the countdown, the listeners and the pending step.
+        if (countDownTimer != null)
+            tearDownTestingEnvironment();
+        super.onDestroy();
+    }
+
     private void setupNearTest() {
         lblTestInstruction.setText(R.string.test_instruction_near);
         // Step one waits for a near reading; step two, the far reading, is registered only once
@@ -187,8 +195,9 @@ public class TestActivity extends AppCompatActivity {
 
     private void tearDownTestingEnvironment() {
         // Both listeners are unregistered because either step may be the active one when the test
-        // ends.
+        // ends, and a step still waiting on the handler is dropped.
         countDownTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
         sensorManager.unregisterListener(testProximityNearListener);
         sensorManager.unregisterListener(testProximityFarListener);
         lblTestCounter.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import com.tf.wakeongesture.common.Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -120,6 +121,16 @@ public class TestActivityTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Preferences.isTestComplete());
         assertTrue(logged("test: continued on failure"));
+    }
+
+    @Test
+    public void leavingTheTestReleasesTheSensorAndThePendingStep() {
+        addProximitySensor(5f);
+        ActivityController<TestActivity> test = Robolectric.buildActivity(TestActivity.class).setup();
+        read(0f);
+        test.destroy();
+        idle(500);
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
     @Test
