@@ -141,11 +141,17 @@ public class ExceptionsActivity extends AppCompatActivity
 
                 // Matches are gathered first and removed afterwards, because removing while
                 // iterating resolveInfos would throw ConcurrentModificationException. Every
-                // launcher entry of an already-excepted package is dropped.
+                // launcher entry of an already-excepted package is dropped, and so is every entry
+                // after a package's first, so that each package can be chosen once.
                 List<ResolveInfo> objectsToBeRemoved = new ArrayList<>();
                 List<ApplicationException> applicationExceptions = DatabaseLayer.getAllExceptions();
+                List<String> listedPackages = new ArrayList<>();
                 for(ResolveInfo resolveInfo : resolveInfos)
                 {
+                    if(listedPackages.contains(resolveInfo.activityInfo.packageName))
+                        objectsToBeRemoved.add(resolveInfo);
+                    else
+                        listedPackages.add(resolveInfo.activityInfo.packageName);
                     for(ApplicationException applicationException : applicationExceptions)
                     {
                         if(resolveInfo.activityInfo.packageName.equals(applicationException.getPackageName()))
