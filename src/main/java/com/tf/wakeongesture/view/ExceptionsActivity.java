@@ -23,7 +23,9 @@ import com.tf.wakeongesture.service.BackgroundWatcher;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Screen listing stored app exceptions. Users add more from the launcher apps, and saving restarts
@@ -145,13 +147,11 @@ public class ExceptionsActivity extends AppCompatActivity
                 // after a package's first, so that each package can be chosen once.
                 List<ResolveInfo> objectsToBeRemoved = new ArrayList<>();
                 List<ApplicationException> applicationExceptions = DatabaseLayer.getAllExceptions();
-                List<String> listedPackages = new ArrayList<>();
+                Set<String> listedPackages = new HashSet<>();
                 for(ResolveInfo resolveInfo : resolveInfos)
                 {
-                    if(listedPackages.contains(resolveInfo.activityInfo.packageName))
+                    if(!listedPackages.add(resolveInfo.activityInfo.packageName))
                         objectsToBeRemoved.add(resolveInfo);
-                    else
-                        listedPackages.add(resolveInfo.activityInfo.packageName);
                     for(ApplicationException applicationException : applicationExceptions)
                     {
                         if(resolveInfo.activityInfo.packageName.equals(applicationException.getPackageName()))
