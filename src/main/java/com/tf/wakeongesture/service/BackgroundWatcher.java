@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 
 import com.tf.wakeongesture.MainApplication;
 import com.tf.wakeongesture.R;
+import com.tf.wakeongesture.common.Constants;
 import com.tf.wakeongesture.common.DatabaseLayer;
 import com.tf.wakeongesture.common.Preferences;
 import com.tf.wakeongesture.model.ApplicationException;
@@ -153,11 +154,11 @@ public class BackgroundWatcher extends Service {
 
         // normalMode defaults to true, so the other modes apply only once it is stored as false.
         // If all three are false, only the call-state listener is registered.
-        if (Preferences.preferences.getBoolean("normalMode", true))
+        if (Preferences.preferences.getBoolean(Preferences.PREF_NORMAL_MODE, true))
             sensorManager.registerListener(normalMode, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
-        else if (Preferences.preferences.getBoolean("muliWaveMode", false))
+        else if (Preferences.preferences.getBoolean(Preferences.PREF_MULTI_WAVE_MODE, false))
             sensorManager.registerListener(multiWaveMode, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
-        else if (Preferences.preferences.getBoolean("flipCoverMode", false))
+        else if (Preferences.preferences.getBoolean(Preferences.PREF_FLIP_COVER_MODE, false))
             sensorManager.registerListener(flipCoverMode, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -305,7 +306,7 @@ public class BackgroundWatcher extends Service {
         PendingIntent pendingIntent;
 
         if (!isPaused) {
-            myIntent.setAction("actionPauseService");
+            myIntent.setAction(Constants.ACTION_PAUSE_SERVICE);
             // Request code 0 is for the pause/start action and 1 for "Don't show".
             // FLAG_UPDATE_CURRENT swaps the extras of an existing PendingIntent in place.
             pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -313,7 +314,7 @@ public class BackgroundWatcher extends Service {
             mBuilder.setContentIntent(pendingIntent);
             mBuilder.setContentText(context.getString(R.string.notificatoin_pause_content_text));
         } else {
-            myIntent.setAction("actionPlayService");
+            myIntent.setAction(Constants.ACTION_START_SERVICE);
             pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.addAction(android.R.drawable.ic_media_play, "Start", pendingIntent);
             mBuilder.setContentIntent(pendingIntent);
@@ -322,7 +323,7 @@ public class BackgroundWatcher extends Service {
 
 
         myIntent = new Intent(context, Receiver.class);
-        myIntent.setAction("actionDontShowNotification");
+        myIntent.setAction(Constants.ACTION_DONT_SHOW_NOTIFICATION);
         pendingIntent = PendingIntent.getBroadcast(context, 1, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.addAction(android.R.drawable.ic_delete, "Don't show", pendingIntent);
 
