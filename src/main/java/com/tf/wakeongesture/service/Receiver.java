@@ -35,7 +35,7 @@ public class Receiver extends BroadcastReceiver {
                 MainActivity.chkNotification.setChecked(false);
             
             Preferences.saveNotificationEnabled(false);
-            // This clears every notification of the app, not just the ongoing one.
+            // This clears only the ongoing notification; error and what's-new notices stay.
             BackgroundWatcher.hideNotification();
         }
     }
