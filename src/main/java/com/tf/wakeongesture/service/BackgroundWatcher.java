@@ -299,7 +299,7 @@ public class BackgroundWatcher extends Service {
                 .setOngoing(true);
 
         // setPriority is applied only above API 16.
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         Intent myIntent = new Intent(context, Receiver.class);

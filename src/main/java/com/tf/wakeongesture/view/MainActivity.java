@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Toast.makeText(MainActivity.context, R.string.device_admin_removal_wait, Toast.LENGTH_LONG).show();
             } else {
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:" + getPackageName()));
                     startActivity(intent);
                 } else {
