@@ -162,9 +162,9 @@ public class Preferences {
 		return preferences.getFloat(PREF_SENSOR_THRESHOLD, getSensorMaximumRange(sensor) / 2);
 	}
 	
-	public static void saveSensorThreshold(float rawVal) {
+	public static void saveSensorThreshold(float threshold) {
 		Editor preferenceEditor = preferences.edit();
-		preferenceEditor.putFloat(PREF_SENSOR_THRESHOLD, rawVal);
+		preferenceEditor.putFloat(PREF_SENSOR_THRESHOLD, threshold);
 		preferenceEditor.commit();
 	}
 	

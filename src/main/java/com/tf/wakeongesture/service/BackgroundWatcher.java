@@ -65,8 +65,8 @@ public class BackgroundWatcher extends Service {
         if (Preferences.isNotificationEnabled())
             showNotification(MainApplication.context);
 
-        Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        if (mSensor == null) {
+        Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        if (sensor == null) {
             showErrorNotification(MainApplication.context, R.string.dialog_not_supported_message);
             stopSelf();
         } else {
@@ -77,10 +77,10 @@ public class BackgroundWatcher extends Service {
 
             // Settings are read only here, so changes take effect on the next onStartCommand.
             numberOfWaves = Preferences.getNumberOfWaves();
-            WAVE_RESET_TIME = Preferences.getWaveResetTime();
-            THRESHOLD_FOR_SENSOR = Preferences.getSensorThreshold(mSensor);
+            waveResetTime = Preferences.getWaveResetTime();
+            sensorThreshold = Preferences.getSensorThreshold(sensor);
 
-            setUpSensorListener(mSensor);
+            setUpSensorListener(sensor);
 
             try {
                 int code = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -147,7 +147,7 @@ public class BackgroundWatcher extends Service {
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     }
 
-    private void setUpSensorListener(Sensor mSensor) {
+    private void setUpSensorListener(Sensor sensor) {
 
         // Clearing first keeps repeated onStartCommand calls from registering a listener twice.
         unregisterAllListeners();
@@ -155,11 +155,11 @@ public class BackgroundWatcher extends Service {
         // normalMode defaults to true, so the other modes apply only once it is stored as false.
         // If all three are false, only the call-state listener is registered.
         if (Preferences.preferences.getBoolean(Preferences.PREF_NORMAL_MODE, true))
-            sensorManager.registerListener(normalMode, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(normalMode, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         else if (Preferences.preferences.getBoolean(Preferences.PREF_MULTI_WAVE_MODE, false))
-            sensorManager.registerListener(multiWaveMode, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(multiWaveMode, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         else if (Preferences.preferences.getBoolean(Preferences.PREF_FLIP_COVER_MODE, false))
-            sensorManager.registerListener(flipCoverMode, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(flipCoverMode, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
@@ -202,7 +202,7 @@ public class BackgroundWatcher extends Service {
         // cancelWaveCountResetTimer must run first. It swaps in an unscheduled task, and
         // scheduling a TimerTask that was already scheduled or cancelled throws
         // IllegalStateException.
-        onOffModeTimer.schedule(resetCount, WAVE_RESET_TIME);
+        onOffModeTimer.schedule(resetCount, waveResetTime);
     }
 
     private static void cancelWaveCountResetTimer() {
@@ -277,11 +277,11 @@ public class BackgroundWatcher extends Service {
 
     private static boolean isHandFar(SensorEvent event) {
         // The comparison is strict, so a reading exactly at the threshold is neither far nor near.
-        return (event.values[0] > THRESHOLD_FOR_SENSOR);
+        return (event.values[0] > sensorThreshold);
     }
 
     private static boolean isHandNear(SensorEvent event) {
-        return (event.values[0] < THRESHOLD_FOR_SENSOR);
+        return (event.values[0] < sensorThreshold);
     }
 
 
@@ -361,11 +361,11 @@ public class BackgroundWatcher extends Service {
         } else {
             ActivityManager activityManager = (ActivityManager) MainApplication.context.getSystemService(ACTIVITY_SERVICE);
             // Before Lollipop only the single top task is inspected.
-            List<ActivityManager.RunningTaskInfo> runServiceApp = activityManager.getRunningTasks(1);
+            List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
             try {
-                for (ActivityManager.RunningTaskInfo runningServiceInfo : runServiceApp) {
+                for (ActivityManager.RunningTaskInfo runningTask : runningTasks) {
                     for (ApplicationException appEx : applicationExceptions)
-                        if (runningServiceInfo.topActivity.getPackageName().contains(appEx.getPackageName()))
+                        if (runningTask.topActivity.getPackageName().contains(appEx.getPackageName()))
                             return true;
                 }
             } catch (Exception e) {
@@ -394,8 +394,8 @@ public class BackgroundWatcher extends Service {
 
     private static int waveCount = 0;
     private static int numberOfWaves = 0;
-    private static int WAVE_RESET_TIME = 1500;
-    private static float THRESHOLD_FOR_SENSOR = 50;
+    private static int waveResetTime = 1500;
+    private static float sensorThreshold = 50;
     /**
      * One shared Timer thread runs the reset tasks and flip cover's delayed check, so waveCount
      * is written from both this thread and the sensor callback thread.
@@ -403,7 +403,7 @@ public class BackgroundWatcher extends Service {
     private static Timer onOffModeTimer = new Timer();
 
     /**
-     * Listens to mSensor when application is running in Normal Mode
+     * Listens to the proximity sensor when application is running in Normal Mode
      */
     static SensorEventListener normalMode = new SensorEventListener() {
         @Override
@@ -419,7 +419,7 @@ public class BackgroundWatcher extends Service {
     };
 
     /**
-     * Listens to mSensor when application is running in Multi Wave Mode
+     * Listens to the proximity sensor when application is running in Multi Wave Mode
      */
     static SensorEventListener multiWaveMode = new SensorEventListener() {
         @SuppressWarnings("deprecation")
@@ -430,7 +430,7 @@ public class BackgroundWatcher extends Service {
                     // Worked example with numberOfWaves = 3: two far readings raise waveCount to
                     // 2, which is above 1. The next near reading below then wakes or locks, and
                     // the far reading after that clears the count. Every far reading that does not
-                    // finish the gesture restarts the WAVE_RESET_TIME countdown.
+                    // finish the gesture restarts the waveResetTime countdown.
                     if (waveCount > numberOfWaves - 2) {//Which means, the last wave is detected
                         cancelWaveCountResetTimer();
                         waveCount = 0;
@@ -461,7 +461,7 @@ public class BackgroundWatcher extends Service {
     };
 
     /**
-     * Listens to mSensor when application is running in Flip Cover Mode
+     * Listens to the proximity sensor when application is running in Flip Cover Mode
      */
     static SensorEventListener flipCoverMode = new SensorEventListener() {
         @Override

@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
     };
-    private TextWatcher txtDelayBeteenWavesChanged = new TextWatcher() {
+    private TextWatcher txtDelayBetweenWavesChanged = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             txtNumberOfWaves.addTextChangedListener(txtNumberOfWavesChanged);
-            txtDelayBetweenWaves.addTextChangedListener(txtDelayBeteenWavesChanged);
+            txtDelayBetweenWaves.addTextChangedListener(txtDelayBetweenWavesChanged);
             rdbFlipCoverMode.setOnCheckedChangeListener(rdbFlipCoverModeChanged);
             findViewById(R.id.txtFlipCoverModeHelp).setOnClickListener(new View.OnClickListener() {
                 @Override

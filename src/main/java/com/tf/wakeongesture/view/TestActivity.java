@@ -28,7 +28,7 @@ public class TestActivity extends AppCompatActivity {
      * Shared by every instance and read by the static near/far checks. 50 is only a starting
      * value; onCreate replaces it with the stored threshold for the proximity sensor.
      */
-    private static float THRESHOLD_FOR_SENSOR = 50f;
+    private static float sensorThreshold = 50f;
     private SensorManager sensorManager;
     private Sensor sensor;
     private View testProgress;
@@ -79,7 +79,7 @@ public class TestActivity extends AppCompatActivity {
                     .show();
             MainApplication.sendEvent("test", "no proximity sensor");
         } else {
-            THRESHOLD_FOR_SENSOR = Preferences.getSensorThreshold(sensor);
+            sensorThreshold = Preferences.getSensorThreshold(sensor);
             setupNearTest();
 
             // Counts down once per second; the test fails when it reaches zero
@@ -210,7 +210,7 @@ public class TestActivity extends AppCompatActivity {
         @Override
         public void onSensorChanged(final SensorEvent event) {
             // The pass background grows more opaque as the hand gets closer
-            testPass.getBackground().setAlpha(255 - (int) (event.values[0] / (THRESHOLD_FOR_SENSOR * 2) * 255));
+            testPass.getBackground().setAlpha(255 - (int) (event.values[0] / (sensorThreshold * 2) * 255));
             if (isHandNear(event)) {
                 // Unregister at once so repeated near readings cannot schedule the far step more
                 // than once.
@@ -235,7 +235,7 @@ public class TestActivity extends AppCompatActivity {
         @Override
         public void onSensorChanged(final SensorEvent event) {
             // The pass background grows more opaque as the hand moves away
-            testPass.getBackground().setAlpha((int) (event.values[0] / (THRESHOLD_FOR_SENSOR * 2) * 255));
+            testPass.getBackground().setAlpha((int) (event.values[0] / (sensorThreshold * 2) * 255));
             // With a threshold of 50, a reading of 100 gives full alpha, 255.
             if (isHandFar(event)) {
                 sensorManager.unregisterListener(this);
@@ -258,10 +258,10 @@ public class TestActivity extends AppCompatActivity {
      * The comparison is strict: a reading equal to the threshold is neither far nor near.
      */
     private static boolean isHandFar(final SensorEvent event) {
-        return event.values[0] > THRESHOLD_FOR_SENSOR;
+        return event.values[0] > sensorThreshold;
     }
 
     private static boolean isHandNear(final SensorEvent event) {
-        return event.values[0] < THRESHOLD_FOR_SENSOR;
+        return event.values[0] < sensorThreshold;
     }
 }
