@@ -127,8 +127,7 @@ public class BackgroundWatcher extends Service {
         // stopped.
         if (Preferences.isEnabled() && sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null) {
             // Restart Service, if it was not stopped by user.
-            Intent mIntent = new Intent(this, BackgroundWatcher.class);
-            startService(mIntent);
+            startService(new Intent(this, BackgroundWatcher.class));
         }
 
         super.onDestroy();
@@ -249,7 +248,7 @@ public class BackgroundWatcher extends Service {
             // result is not checked, and its streams are closed at once.
             String[] cmd = new String[]{"su", "-c", "input keyevent 26"};
             // run the command
-            Process process = java.lang.Runtime.getRuntime().exec(cmd);
+            Process process = Runtime.getRuntime().exec(cmd);
             process.getOutputStream().close();
             process.getInputStream().close();
             process.getErrorStream().close();

@@ -171,9 +171,7 @@ public class ExceptionsActivity extends AppCompatActivity
 
                 for(int i = 0; i < resolveInfos.size(); i ++)
                 {
-                    String packageName = resolveInfos.get(i).activityInfo.packageName;
-
-                    packageNames[i] = packageName;
+                    packageNames[i] = resolveInfos.get(i).activityInfo.packageName;
                     applications[i] = resolveInfos.get(i).loadLabel(getPackageManager()).toString();
                 }
                 return applications;
