@@ -153,11 +153,11 @@ public class BackgroundWatcher extends Service {
 
         // normalMode defaults to true, so the other modes apply only once it is stored as false.
         // If all three are false, only the call-state listener is registered.
-        if (Preferences.preferences.getBoolean(Preferences.PREF_NORMAL_MODE, true))
+        if (Preferences.isNormalModeActive())
             sensorManager.registerListener(normalMode, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-        else if (Preferences.preferences.getBoolean(Preferences.PREF_MULTI_WAVE_MODE, false))
+        else if (Preferences.isMultiWaveModeActive())
             sensorManager.registerListener(multiWaveMode, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-        else if (Preferences.preferences.getBoolean(Preferences.PREF_FLIP_COVER_MODE, false))
+        else if (Preferences.isFlipCoverModeActive())
             sensorManager.registerListener(flipCoverMode, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);

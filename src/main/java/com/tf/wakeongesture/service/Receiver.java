@@ -17,7 +17,7 @@ public class Receiver extends BroadcastReceiver {
         // After boot, the service restarts only if the "enabled" preference is true.
         if (i.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Start service again if it was enabled before poweroff/reboot
-            if (Preferences.preferences.getBoolean(Preferences.PREF_ENABLED, false))
+            if (Preferences.isEnabled())
                 context.startService(new Intent(MainApplication.context, BackgroundWatcher.class));
         } else if (i.getAction().equals(Constants.ACTION_PAUSE_SERVICE)) {
             // The flag is set before showNotification, which reads isPaused to choose the Pause or
