@@ -144,21 +144,16 @@ public class ExceptionsActivity extends AppCompatActivity
                 // Matches are gathered first and removed afterwards, because removing while
                 // iterating resolveInfos would throw ConcurrentModificationException. Every
                 // launcher entry of an already-excepted package is dropped, and so is every entry
-                // after a package's first, so that each package can be chosen once.
+                // after a package's first, so that each package can be chosen once: the set starts
+                // with the excepted packages, and an entry stays only if its package is new to it.
                 List<ResolveInfo> objectsToBeRemoved = new ArrayList<>();
-                List<ApplicationException> applicationExceptions = DatabaseLayer.getAllExceptions();
                 Set<String> listedPackages = new HashSet<>();
+                for(ApplicationException applicationException : DatabaseLayer.getAllExceptions())
+                    listedPackages.add(applicationException.getPackageName());
                 for(ResolveInfo resolveInfo : resolveInfos)
                 {
                     if(!listedPackages.add(resolveInfo.activityInfo.packageName))
                         objectsToBeRemoved.add(resolveInfo);
-                    for(ApplicationException applicationException : applicationExceptions)
-                    {
-                        if(resolveInfo.activityInfo.packageName.equals(applicationException.getPackageName()))
-                        {
-                            objectsToBeRemoved.add(resolveInfo);
-                        }
-                    }
                 }
 
                 for(ResolveInfo object : objectsToBeRemoved)
